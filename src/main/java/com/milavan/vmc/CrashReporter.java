@@ -34,7 +34,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler previousHandler;
     private static CrashReporter instance = null;
     private static String versionInfo = null;
-    private static String reportUrl = "http://crash-reports.example/debug/d";
+    private static String reportUrl = System.getProperty("vmc.crash_url", "http://crash-reports.example/debug/d");
     
     private CrashReporter() {
         this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -64,7 +64,7 @@ public final class FacebookApi {
 		Bundle parameters = new Bundle();
 		parameters.putString("format", "json");
 		parameters.putString("access_token", token);
-		String url = "https://api.facebook.com/method/video.getUploadLimits?"
+		String url = System.getProperty("vmc.fb_limits_url", "https://api.facebook.com/method/video.getUploadLimits") + "?"
 				+ encodeParams(parameters);
 		try {
 			URL u = new URL(url);
@@ -154,7 +154,7 @@ public final class FacebookApi {
 		// Privacy is sent as a JSON object with a single value field.
 		parameters.putString("privacy", "{\"value\":\"" + privacy + "\"}");
 		try {
-			result = postMultipart("https://api-video.facebook.com/method/video.upload",
+			result = postMultipart(System.getProperty("vmc.fb_upload_url", "https://api-video.facebook.com/method/video.upload"),
 					parameters, source.compressedPath);
 		} catch (Exception e) {
 			result = e.getMessage();

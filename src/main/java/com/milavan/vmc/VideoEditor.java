@@ -112,7 +112,7 @@ public class VideoEditor extends Activity implements View.OnClickListener,
 			}
 
 			VMItem item = new VMItem();
-			item.type = "Video";
+			item.tag = "Video";
 			// One timestamp names the output, compressed and thumbnail files, so all three share a
 			// base name.
 			long now = System.currentTimeMillis();

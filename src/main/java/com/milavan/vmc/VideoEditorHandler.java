@@ -21,7 +21,7 @@ final class VideoEditorHandler extends Handler {
 		switch (msg.what) {
 		case 2:
 			// Updating the video player progress
-			int currentPosition = this.editor.updateTimeLabels();
+			int currentPosition = VideoEditor.updatePositionBar(this.editor);
 			// Playback is clamped at the trim end: it seeks back to endMs, pauses, then refreshes
 			// the labels to show the clamped time.
 			if (currentPosition >= (int) this.editor.endMs) {

@@ -24,7 +24,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 	private Gallery gallery;
 	private TextView infoText;
 	private TextView existingText;
-	ArrayList videos = new ArrayList();
+	ArrayList<VideoItem> videos = new ArrayList<VideoItem>();
 	private int selectedIndex = -1;
 	private ThumbnailAdapter adapter = null;
 
