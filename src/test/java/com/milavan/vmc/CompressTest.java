@@ -68,6 +68,7 @@ public class CompressTest extends AppTest {
 		startService();
 		// The thumbnail is taken just before vm starts.
 		waitFor(() -> new File(item.thumbnailPath).exists());
+		assertTrue(row(list, 0), row(list, 0).matches("Compressing \\d+%\\|8 sec\\|.*"));
 		shadowOf(list.getListView()).performItemClick(0);
 		shadowOf(list).clickMenuItem(4);
 
