@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.android.vending.licensing.LicenseChecker;
 
+import java.util.ArrayList;
+
 /**
  * The launcher: lists every VMItem of VideoDao, newest first, and its menu reaches the jobs for
  * the chosen row. Rows refresh whenever VideoDao notifies its listeners.
@@ -35,12 +37,20 @@ public class VMList extends ListActivity implements Readiness {
 	}
 
 	/**
+	 * The chosen row's item, or null while none is chosen.
+	 */
+	private VMItem chosenVideo() {
+		ArrayList<VMItem> videoList = VideoDao.getAll(this);
+		return (this.selectedPosition >= 0 && this.selectedPosition < videoList.size())
+				? videoList.get(this.selectedPosition) : null;
+	}
+
+	/**
 	 * Upload and copy need a compressed row; without one, dialog 1 says so.
 	 */
 	private boolean compressedChosen() {
-		if (this.selectedPosition >= 0
-				&& this.selectedPosition < VideoDao.getAll(this).size()
-				&& VideoDao.getAll(this).get(this.selectedPosition).hasFlag(VMItem.STATUS_COMPRESSED)) {
+		VMItem video = chosenVideo();
+		if (video != null && video.hasFlag(VMItem.STATUS_COMPRESSED)) {
 			return true;
 		}
 		showDialog(1);
@@ -104,9 +114,8 @@ public class VMList extends ListActivity implements Readiness {
 			}
 			break;
 		case 4:
-			if (this.selectedPosition >= 0
-					&& this.selectedPosition < VideoDao.getAll(this).size()) {
-				VMItem video = VideoDao.getAll(this).get(this.selectedPosition);
+			VMItem video = chosenVideo();
+			if (video != null) {
 				// A row being compressed is cancelled before it is deleted.
 				VMGenerator.getInstance().cancel(video.id);
 				VideoDao.delete(this, video);
