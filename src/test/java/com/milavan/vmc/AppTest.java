@@ -42,13 +42,13 @@ public abstract class AppTest {
 		return field;
 	}
 
-	/** A clip as a phone records it (baseline H.264, a key frame each second, sound), under target/videos. */
+	/** A clip with sound, made with x264's defaults (B-frames, key frames 250 frames apart), under target/videos. */
 	static File video(String name, int seconds) throws Exception {
 		File file = new File("target/videos/" + name);
 		file.getParentFile().mkdirs();
 		if (!file.exists()) {
 			assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
-					"-f", "lavfi", "-i", "sine", "-t", "" + seconds, "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "25", "-crf", "12", "-c:a", "aac",
+					"-f", "lavfi", "-i", "sine", "-t", "" + seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-crf", "12", "-c:a", "aac",
 					file.getPath()).inheritIO().start().waitFor());
 		}
 		return file.getAbsoluteFile();
