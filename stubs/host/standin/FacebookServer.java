@@ -53,6 +53,8 @@ public final class FacebookServer {
 		String boundary = type.substring(type.indexOf("boundary=") + 9);
 		// ISO-8859-1 keeps one char per byte, so the file part comes back unchanged.
 		String body = "\r\n" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		// Parts end at the closing boundary; a body without one holds none.
+		body = body.substring(0, Math.max(body.lastIndexOf("\r\n--" + boundary + "--"), 0));
 		lastFields.clear();
 		for (String part : body.split("\r\n--" + boundary + "\r\n")) {
 			int split = part.indexOf("\r\n\r\n");

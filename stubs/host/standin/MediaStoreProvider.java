@@ -1,5 +1,5 @@
 // Stand-in for the device's media store (authority "media"): lists the video files given to it with the
-// columns _id, _data, _display_name, datetaken (seconds, as the app reads it) and _size, and deletes rows
+// columns _id, _data, _display_name, datetaken (milliseconds, as a device keeps it) and _size, and deletes rows
 // by "_id=N"; a URI ending in an id lists that row alone. It keeps no thumbnails, so thumbnail look-ups find none.
 package standin;
 
@@ -20,7 +20,7 @@ public final class MediaStoreProvider extends ContentProvider {
 
 	public void add(File video) {
 		rows.add(new Object[] { nextId++, video.getAbsolutePath(), video.getName(),
-				video.lastModified() / 1000, video.length() });
+				video.lastModified(), video.length() });
 	}
 
 	@Override

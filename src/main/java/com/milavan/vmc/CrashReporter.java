@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -119,11 +118,11 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             	nameValuePairs.add(new BasicNameValuePair("d", errorMsgAndStacktrace));
             	
             	try {
-            		// The form is sent UTF-8 encoded. An IOException from sending is ignored, so
-            		// the process is still killed.
+            		// The form is sent UTF-8 encoded. Any error from sending is ignored, so the
+            		// process is still killed.
             		post.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
             		client.execute(post);
-            	} catch (IOException ioe) { }
+            	} catch (Exception ioe) { }
             }
             
             // Ends the process after reporting. exit(10) runs only if the kill has not already

@@ -123,11 +123,11 @@ public final class FacebookApi {
 		conn.connect();
 		OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 
-		// Body layout: a boundary line, then each field and the file part, each followed by a
-		// boundary line.
+		// Body layout: a boundary line, then each field followed by a boundary line, then the file
+		// part and the closing boundary.
 		os.write(("--" + boundary + "\r\n").getBytes());
 		writeParts(os, parameters, boundary, filePosition);
-		os.write(("\r\n--" + boundary + "\r\n").getBytes());
+		os.write(("--\r\n").getBytes());
 
 		os.flush();
 
@@ -184,6 +184,6 @@ public final class FacebookApi {
 			os.flush();
 		}
 		fff.close();
-		os.write(("\r\n--" + boundary + "\r\n").getBytes());
+		os.write(("\r\n--" + boundary).getBytes());
 	}
 }

@@ -50,7 +50,7 @@ final class ThumbnailAdapter extends BaseAdapter {
 		ImageView thumbnailImage = new ImageView(this.context);
 		VideoItem video = this.message.videos.get(position);
 		
-		Bitmap thumbnail = null;
+		Bitmap thumbnail = video.thumbnail;
 
 		// MediaStore is asked only for videos without a stored thumbnail.
 		if (video.thumbnail == null) {

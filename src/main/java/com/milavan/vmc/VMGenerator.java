@@ -21,13 +21,13 @@ public final class VMGenerator
   private static String binaryName = "vd";
   private int progress = 0;
 
-  boolean running = false;
-  private Process process = null;
+  volatile boolean running = false;
+  private volatile Process process = null;
   VMService service = null;
 
   private Thread worker = null;
   private Handler handler;
-  VMItem currentItem = null;
+  volatile VMItem currentItem = null;
 
   /**
    * Creates the instance lazily. The constructor builds a Handler, so the first call must come
@@ -90,6 +90,9 @@ public final class VMGenerator
 	try{
 		// A non-null environment array replaces the parent's environment rather than extending it.
 		process = Runtime.getRuntime().exec(cmds.toArray(new String[cmds.size()]), new String[]{"LD_LIBRARY_PATH=" + libDir, "PATH=$PATH:" + fileDir});
+		// stderr is drained, so a long log can't fill the pipe and block the cutter.
+		InputStream err = process.getErrorStream();
+		while(err.read()>=0);
 		process.waitFor();
 		int exitValue = process.exitValue();
 		process.destroy();
@@ -131,13 +134,12 @@ public final class VMGenerator
 		InputStream err = process.getErrorStream();
 
 		logOut = new FileOutputStream("/sdcard/.vm/"+".i");
-
-		process.waitFor();
                 
         int bi = 0;
         while((bi=err.read())>=0){
         	logOut.write(bi);;
         }
+		process.waitFor();
         logOut.close();
         logOut = null;
 

@@ -128,9 +128,10 @@ public final class VideoDao {
 				c.close();
 			}
 		} catch (Exception e) {
-			// After an error is logged, the rows read so far still replace the cache, and the
-			// cache is marked fresh.
+			// After an error is logged, the cache is kept as it was and stays stale, so the next
+			// read tries again.
 			AppUtils.logError(ctx, e);
+			return cache;
 		}
 		// The list is refilled in place rather than replaced, because callers hold this same list.
 		cache.clear();

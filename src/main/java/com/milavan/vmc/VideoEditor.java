@@ -43,7 +43,7 @@ public class VideoEditor extends Activity implements View.OnClickListener,
 		int w = editor.widthBar.getWidth();
 		if (editor.duration > 0) {
 			// Example: a 300 px bar, position 5000 ms and duration 20000 ms give x = 75.
-			int x = w * cur / editor.duration;
+			int x = (int) ((long) w * cur / editor.duration);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editor.positionBar
 					.getLayoutParams();
 			// Subtracting half the marker width centres the marker on x.
@@ -61,10 +61,10 @@ public class VideoEditor extends Activity implements View.OnClickListener,
 	 */
 	final void updateTimeLabels() {
 		int width = widthBar.getWidth();
-		startMs = duration
+		startMs = (long) duration
 				* ((RelativeLayout.LayoutParams) startHandle.getLayoutParams()).leftMargin
 				/ width;
-		endMs = duration
+		endMs = (long) duration
 				* (width - ((RelativeLayout.LayoutParams) endHandle
 						.getLayoutParams()).rightMargin) / width;
 		((TextView) findViewById(R.id.txt_start)).setText(String.format(

@@ -33,7 +33,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 	 * empty result makes getString fail.
 	 */
 	private String getVideoPath(Uri uri) {
-		Cursor cursor = managedQuery(uri,
+		Cursor cursor = getContentResolver().query(uri,
 				new String[] { MediaStore.Video.Media.DATA }, null, null, null);
 		try {
 			int i = cursor.getColumnIndexOrThrow("_data");
@@ -71,7 +71,8 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 												/ 1024.0 / 1024.0).setScale(2,
 										2))
 				+ "\n";
-		// duration holds the date-taken column. A value of zero or less leaves the date line out.
+		// duration holds the date-taken column in seconds. A value of zero or less leaves the date
+		// line out.
 		if (item.duration > 0) {
 			text += String.format(
 					getResources().getString(R.string.vm_chooser_itemdate),
@@ -111,7 +112,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 			intent.putExtra("android.intent.extra.videoQuality", 1);
 			startActivityForResult(intent, 0);
 			return;
-		} else if (v.getId() == R.id.btn_confirmvideo) {
+		} else if (v.getId() == R.id.btn_confirmvideo && selectedIndex >= 0 && selectedIndex < videos.size()) {
 			Intent intent = new Intent(this, VideoEditor.class);
 			// description holds the DATA column, which is the file path.
 			intent.setData(Uri
@@ -157,13 +158,13 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		this.infoText = (TextView) findViewById(R.id.video_info_text);
 		this.existingText = (TextView) findViewById(R.id.vm_txt_fromexisting);
 
-		// Columns map to fields as stored: _data to description, _size to filePath, datetaken to
-		// duration.
+		// Columns map to fields as stored: _data to description, _size to filePath, datetaken
+		// (milliseconds) to duration in seconds.
 		String[] projection = { MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.DATA,
 				MediaStore.Video.Media.DISPLAY_NAME,
 				MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.SIZE };
-		Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				projection, null, null, null);
 		while (cursor.moveToNext()) {
 			VideoItem item = new VideoItem(this);
@@ -174,8 +175,8 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 					.getColumnIndexOrThrow("_data"));
 			item.filePath = cursor.getString(cursor
 					.getColumnIndexOrThrow("_size"));
-			item.duration = cursor.getInt(cursor
-					.getColumnIndexOrThrow("datetaken"));
+			item.duration = (int) (cursor.getLong(cursor
+					.getColumnIndexOrThrow("datetaken")) / 1000);
 			this.videos.add(item);
 		}
 		cursor.close();

@@ -2,6 +2,7 @@ package com.milavan.vmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 import android.widget.TextView;
@@ -72,6 +74,7 @@ public class PickTrimTest extends AppTest {
 		assertEquals("1 of 2", text(message, R.id.vm_txt_fromexisting));
 		assertTrue(text(message, R.id.video_info_text), text(message, R.id.video_info_text).matches(
 				"(?s)Size: 0\\.\\d\\d MB\nTaken: .+\nName: first\\.mp4"));
+		assertTrue(text(message, R.id.video_info_text).contains(DateUtils.formatDateTime(message, first.lastModified(), 524305)));
 
 		message.findViewById(R.id.btn_confirmvideo).performClick();
 		Intent chosen = shadowOf(message).getNextStartedActivity();
@@ -84,6 +87,11 @@ public class PickTrimTest extends AppTest {
 		assertEquals(1, left.getCount());
 		left.close();
 		assertEquals("1 of 1", text(message, R.id.vm_txt_fromexisting));
+
+		// With no video left, choose does nothing.
+		message.onContextItemSelected(new RoboMenuItem(2));
+		message.findViewById(R.id.btn_confirmvideo).performClick();
+		assertNull(shadowOf(message).getNextStartedActivity());
 	}
 
 	@Test
@@ -141,5 +149,11 @@ public class PickTrimTest extends AppTest {
 		assertEquals("Video duration should bigger than 1 sec", ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		assertEquals(0, VideoDao.getAll(editor).size());
+	}
+
+	@Test
+	public void longVideoTrimTimesKeepTheirLength() throws Exception {
+		VideoEditor editor = edit(video("first.mp4", 2), 7200000);
+		assertEquals("End: 7200.00 s", text(editor, R.id.txt_end));
 	}
 }
