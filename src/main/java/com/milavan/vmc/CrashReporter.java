@@ -122,7 +122,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             		// process is still killed.
             		post.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
             		client.execute(post);
-            	} catch (Exception ioe) { }
+            	} catch (Exception ex) { }
             }
             
             // Ends the process after reporting. exit(10) runs only if the kill has not already
