@@ -4,7 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-final class FacebookUploadCallback implements com.a.a.d {
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
+final class FacebookUploadCallback implements Facebook.DialogListener {
 
 	private VMList list;
 	
@@ -15,16 +19,16 @@ final class FacebookUploadCallback implements com.a.a.d {
 	}
 	
 	@Override
-	public final void a() {
+	public final void onCancel() {
 		// A cancelled flow clears the list's session reference.
 		this.list.facebookSession = null;		
 	}
 
 	@Override
-	public final void a(final Bundle values) {
+	public final void onComplete(final Bundle values) {
 		// The upload dialog opens only when the session yields a token. The dialog gets the
 		// selected row index and the token, with request code 1.
-		String token = this.list.facebookSession.b();
+		String token = this.list.facebookSession.getAccessToken();
 		
 		if (token != null) {
 			Intent intent = new Intent(this.list, FBUploadDlg.class);
@@ -37,12 +41,12 @@ final class FacebookUploadCallback implements com.a.a.d {
 	}
 
 	@Override
-	public final void a(final com.a.a.a error) {
+	public final void onError(final DialogError error) {
 		Toast.makeText(this.list, error.getMessage(), 3).show();
 	}
 
 	@Override
-	public final void a(com.a.a.e error) {
+	public final void onFacebookError(FacebookError error) {
 		Toast.makeText(this.list, error.getMessage(), 3).show();		
 	}
 }

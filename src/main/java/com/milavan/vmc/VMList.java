@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.android.vending.licensing.LicenseChecker;
+import com.facebook.android.Facebook;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ public class VMList extends ListActivity implements Readiness {
 	 * The chosen row, as an index into VideoDao.getAll order; -1 while none is chosen.
 	 */
 	int selectedPosition = -1;
-	com.a.a.c facebookSession = null;
+	Facebook facebookSession = null;
 	private VMListHandler handler = new VMListHandler(this);
 
 	/**
@@ -103,8 +104,8 @@ public class VMList extends ListActivity implements Readiness {
 			break;
 		case 2:
 			if (compressedChosen()) {
-				this.facebookSession = new com.a.a.c("YOUR_FACEBOOK_APP_ID");
-				this.facebookSession.a(this, new String[] { "publish_stream" },
+				this.facebookSession = new Facebook("YOUR_FACEBOOK_APP_ID");
+				this.facebookSession.authorize(this, new String[] { "publish_stream" },
 						new FacebookUploadCallback(this));
 			}
 			break;
