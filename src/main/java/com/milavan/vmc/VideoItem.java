@@ -9,10 +9,10 @@ final class VideoItem {
 
 	int videoId;
 	String title;
-	String description;
-	Bitmap thumbnail;
-	int duration;
 	String filePath;
+	Bitmap thumbnail;
+	int dateTaken;
+	String size;
 
 	private VideoMessage owner;
 	

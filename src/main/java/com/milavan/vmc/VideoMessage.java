@@ -61,22 +61,22 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		if (index >= videos.size())
 			index = videos.size() - 1;
 		VideoItem item = ((VideoItem) videos.get(index));
-		// filePath holds the SIZE column in bytes. It is shown in MB, rounded up to two decimals
+		// size is in bytes. It is shown in MB, rounded up to two decimals
 		// (mode 2 is ROUND_CEILING). Example: 1572864 bytes gives 1.50.
 		String text = String
 				.format(getResources().getString(R.string.vm_chooser_itemsize),
 						""
 								+ BigDecimal.valueOf(
-										Double.parseDouble(item.filePath)
+										Double.parseDouble(item.size)
 												/ 1024.0 / 1024.0).setScale(2,
 										2))
 				+ "\n";
-		// duration holds the date-taken column in seconds. A value of zero or less leaves the date
+		// dateTaken is in seconds. A value of zero or less leaves the date
 		// line out.
-		if (item.duration > 0) {
+		if (item.dateTaken > 0) {
 			text += String.format(
 					getResources().getString(R.string.vm_chooser_itemdate),
-					DateUtils.formatDateTime(this, item.duration * 1000L,
+					DateUtils.formatDateTime(this, item.dateTaken * 1000L,
 							524305))
 					+ "\n";
 		}
@@ -114,9 +114,8 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 			return;
 		} else if (v.getId() == R.id.btn_confirmvideo && selectedIndex >= 0 && selectedIndex < videos.size()) {
 			Intent intent = new Intent(this, VideoEditor.class);
-			// description holds the DATA column, which is the file path.
 			intent.setData(Uri
-					.parse(((VideoItem) videos.get(selectedIndex)).description));
+					.parse(((VideoItem) videos.get(selectedIndex)).filePath));
 			startActivityForResult(intent, 1);
 			return;
 		}
@@ -129,7 +128,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		case 1:
 			Intent intent = new Intent(this, VideoEditor.class);
 			intent.setData(Uri
-					.parse(((VideoItem) videos.get(selectedIndex)).description));
+					.parse(((VideoItem) videos.get(selectedIndex)).filePath));
 			startActivityForResult(intent, 1);
 			break;
 		case 2:
@@ -158,8 +157,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		this.infoText = (TextView) findViewById(R.id.video_info_text);
 		this.existingText = (TextView) findViewById(R.id.vm_txt_fromexisting);
 
-		// Columns map to fields as stored: _data to description, _size to filePath, datetaken
-		// (milliseconds) to duration in seconds.
+		// datetaken is in milliseconds, and dateTaken keeps it in seconds.
 		String[] projection = { MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.DATA,
 				MediaStore.Video.Media.DISPLAY_NAME,
@@ -171,11 +169,11 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 			item.videoId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			item.title = cursor.getString(cursor
 					.getColumnIndexOrThrow("_display_name"));
-			item.description = cursor.getString(cursor
-					.getColumnIndexOrThrow("_data"));
 			item.filePath = cursor.getString(cursor
+					.getColumnIndexOrThrow("_data"));
+			item.size = cursor.getString(cursor
 					.getColumnIndexOrThrow("_size"));
-			item.duration = (int) (cursor.getLong(cursor
+			item.dateTaken = (int) (cursor.getLong(cursor
 					.getColumnIndexOrThrow("datetaken")) / 1000);
 			this.videos.add(item);
 		}
