@@ -18,16 +18,17 @@ final class UploadThread extends Thread {
 	}
 
 	/**
-	 * A retryable failure stores the message in link, sets flag 5 and clears 3 and 2, then sends
-	 * 1. Otherwise only 2 is sent, since success was already saved.
+	 * A retryable failure stores the message in link, sets STATUS_LOCALONLY and clears
+	 * STATUS_UPLOADING and STATUS_UPLOADED, then sends 1. Otherwise only 2 is sent, since success was
+	 * already saved.
 	 */
 	private void reportStatus(VMItem item, String message, boolean allowRetry) {
 		Message msg = new Message();
 		if (allowRetry) {
 			item.link = message;
-			item.clearFlag(3);
-			item.clearFlag(2);
-			item.setFlag(5);
+			item.clearFlag(VMItem.STATUS_UPLOADING);
+			item.clearFlag(VMItem.STATUS_UPLOADED);
+			item.setFlag(VMItem.STATUS_LOCALONLY);
 			VideoDao.update(uploader, item);
 			msg.what = 1;
 		} else {
@@ -40,10 +41,11 @@ final class UploadThread extends Thread {
 		String limitJson = FacebookApi.checkUploadLimit(this.uploader.token);
 		// The index refers to VideoDao.getAll order, reread from the database.
 		VMItem job = (VMItem) VideoDao.getAll(this.uploader).get(this.uploader.index);
-		job.clearFlag(5);
-		job.clearFlag(2);
-		// Flag 3 marks the job as in progress until it succeeds (flag 2) or fails (flag 5).
-		job.setFlag(3);
+		job.clearFlag(VMItem.STATUS_LOCALONLY);
+		job.clearFlag(VMItem.STATUS_UPLOADED);
+		// STATUS_UPLOADING marks the job as in progress until it succeeds (STATUS_UPLOADED) or
+		// fails (STATUS_LOCALONLY).
+		job.setFlag(VMItem.STATUS_UPLOADING);
 		VideoDao.update(uploader, job);
 		try {
 			JSONObject limitObject = new JSONObject(limitJson);
@@ -87,9 +89,9 @@ final class UploadThread extends Thread {
 				resStr.getLong("vid");
 				String link = resStr.getString("link");
 				job.link = link;
-				job.clearFlag(3);
-				job.clearFlag(5);
-				job.setFlag(2);
+				job.clearFlag(VMItem.STATUS_UPLOADING);
+				job.clearFlag(VMItem.STATUS_LOCALONLY);
+				job.setFlag(VMItem.STATUS_UPLOADED);
 				VideoDao.update(this.uploader, job);
 				reportStatus(job, link, false);
 			} catch (Exception e2) {

@@ -61,15 +61,15 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		if (index >= videos.size())
 			index = videos.size() - 1;
 		VideoItem item = ((VideoItem) videos.get(index));
-		// size is in bytes. It is shown in MB, rounded up to two decimals
-		// (mode 2 is ROUND_CEILING). Example: 1572864 bytes gives 1.50.
+		// size is in bytes. It is shown in MB, rounded up to two decimals. Example: 1572864 bytes
+		// gives 1.50.
 		String text = String
 				.format(getResources().getString(R.string.vm_chooser_itemsize),
 						""
 								+ BigDecimal.valueOf(
 										Double.parseDouble(item.size)
 												/ 1024.0 / 1024.0).setScale(2,
-										2))
+										BigDecimal.ROUND_CEILING))
 				+ "\n";
 		// dateTaken is in seconds. A value of zero or less leaves the date
 		// line out.
@@ -77,7 +77,8 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 			text += String.format(
 					getResources().getString(R.string.vm_chooser_itemdate),
 					DateUtils.formatDateTime(this, item.dateTaken * 1000L,
-							524305))
+							DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME
+									| DateUtils.FORMAT_ABBREV_ALL))
 					+ "\n";
 		}
 		text += String.format(
@@ -93,13 +94,13 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 0 is the camera capture and request 1 the editor; -1 is RESULT_OK. A captured
+		// Request 0 is the camera capture and request 1 the editor. A captured
 		// video is turned into a file path before it is edited.
-		if ((requestCode == 0) && (resultCode == -1)) {
+		if ((requestCode == 0) && (resultCode == RESULT_OK)) {
 			Intent localIntent = new Intent(this, VideoEditor.class);
 			localIntent.setData(Uri.parse(getVideoPath(data.getData())));
 			startActivityForResult(localIntent, 1);
-		} else if ((requestCode == 1) && (resultCode == -1)) {
+		} else if ((requestCode == 1) && (resultCode == RESULT_OK)) {
 			finish();
 		}
 	}
