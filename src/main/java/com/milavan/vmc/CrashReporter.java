@@ -61,7 +61,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     					context.getPackageName(), PackageManager.GET_META_DATA);
     			versionInfo = "VMC v" + info.versionCode + " - ";
     		} catch (Exception error) {
-    			versionInfo = "VMC v" + "*" + " - ";
+    			versionInfo = "VMC v* - ";
     		}
     	}
     	
@@ -69,9 +69,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             return instance;
         }
 
-        if (instance == null) {
-            instance = new CrashReporter();
-        }
+        instance = new CrashReporter();
         return instance;
     }
     
@@ -96,10 +94,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             	String validDateAndVersionString = versionInfo + time;
             	nameValuePairs.add(new BasicNameValuePair("s", validDateAndVersionString));
             	
-            	String androidSDKAndVersion = "";
             	StringBuffer phoneInfo = new StringBuffer();
-            	
-            	androidSDKAndVersion += "" + Build.VERSION.RELEASE;
             	
             	phoneInfo.append(Build.DEVICE);
             	phoneInfo.append(",");
@@ -113,7 +108,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             	
             	// Layout of field d: OS[release], CRLF,
             	// DeviceInfo[device,display,host,model,product], CRLF, then the stack trace.
-            	String errorMsgAndStacktrace = "OS[" + androidSDKAndVersion + "]" + "\r\n" + "DeviceInfo[" + phoneInfo.toString() + "]" + "\r\n" + stacktrace;
+            	String errorMsgAndStacktrace = "OS[" + Build.VERSION.RELEASE + "]" + "\r\n" + "DeviceInfo[" + phoneInfo.toString() + "]" + "\r\n" + stacktrace;
             	
             	nameValuePairs.add(new BasicNameValuePair("d", errorMsgAndStacktrace));
             	

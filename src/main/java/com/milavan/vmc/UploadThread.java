@@ -40,7 +40,7 @@ final class UploadThread extends Thread {
 	public final void run() {
 		String limitJson = FacebookApi.checkUploadLimit(this.uploader.token);
 		// The index refers to VideoDao.getAll order, reread from the database.
-		VMItem job = (VMItem) VideoDao.getAll(this.uploader).get(this.uploader.index);
+		VMItem job = VideoDao.getAll(this.uploader).get(this.uploader.index);
 		job.clearFlag(VMItem.STATUS_LOCALONLY);
 		job.clearFlag(VMItem.STATUS_UPLOADED);
 		// STATUS_UPLOADING marks the job as in progress until it succeeds (STATUS_UPLOADED) or

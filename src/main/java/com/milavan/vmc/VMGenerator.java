@@ -68,10 +68,8 @@ public final class VMGenerator
 	// "/data/data/pkg/lib".
 	String libDir = fileDir.substring(0, fileDir.lastIndexOf("/")) + "/lib";
 
-	String binaryDir = binaryName;
-
 	ArrayList<String> cmds = new ArrayList<String>();
-	cmds.add(binaryDir);
+	cmds.add(binaryName);
 	cmds.add("-i");
 	cmds.add(curVidInfo.sourcePath);
 	cmds.add("-ss");
@@ -120,24 +118,22 @@ public final class VMGenerator
 	String fileDir  = filesPath.getAbsolutePath();	
 	String libDir = fileDir.substring(0, fileDir.lastIndexOf("/")) + "/lib";
 
-	String binaryDir = binaryName;
-
 	Process process = null;
 	FileOutputStream logOut = null;
 
 	try{
 		// This single string is split on whitespace into arguments, so both paths must be free of
 		// spaces.
-		String cmd = binaryDir+" -i "+curVidInfo.outputPath+" -y -vframes 1 -vcodec mjpeg " + curVidInfo.thumbnailPath;
+		String cmd = binaryName+" -i "+curVidInfo.outputPath+" -y -vframes 1 -vcodec mjpeg " + curVidInfo.thumbnailPath;
 		process = Runtime.getRuntime().exec(cmd, new String[]{"LD_LIBRARY_PATH=" + libDir, "PATH=$PATH:" + fileDir});
 
 		InputStream err = process.getErrorStream();
 
-		logOut = new FileOutputStream("/sdcard/.vm/"+".i");
+		logOut = new FileOutputStream("/sdcard/.vm/.i");
                 
         int bi = 0;
         while((bi=err.read())>=0){
-        	logOut.write(bi);;
+        	logOut.write(bi);
         }
 		process.waitFor();
         logOut.close();

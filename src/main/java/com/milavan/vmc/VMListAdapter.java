@@ -68,7 +68,7 @@ public final class VMListAdapter extends BaseAdapter
 	try{
 
 		ArrayList<VMItem> videoList = VideoDao.getAll(context);
-		VMItem video = (VMItem)videoList.get(position);
+		VMItem video = videoList.get(position);
 
 		String thbpath = video.thumbnailPath;
 		// A path of one character or less counts as no thumbnail and shows the app icon.
@@ -144,7 +144,7 @@ public final class VMListAdapter extends BaseAdapter
 			strsize = bdsize.toString();
 			strsize = String.format(context.getResources().getString(R.string.vm_item_size), strsize);
 			// Duration in whole seconds, truncated, so 15500 ms shows 15.
-			tv_s.setText(String.format(context.getResources().getString(R.string.vm_item_vdur), (int)((video.endMillis-video.startMillis)/1000))+", "+strsize);
+			tv_s.setText(String.format(context.getResources().getString(R.string.vm_item_vdur), (video.endMillis-video.startMillis)/1000)+", "+strsize);
 		}
 		else{
                 
@@ -152,7 +152,7 @@ public final class VMListAdapter extends BaseAdapter
 				tv_s.setText(video.link);
 			}
 			else{
-				tv_s.setText(String.format(context.getResources().getString(R.string.vm_item_vdur), (int)((video.endMillis-video.startMillis)/1000)));
+				tv_s.setText(String.format(context.getResources().getString(R.string.vm_item_vdur), (video.endMillis-video.startMillis)/1000));
 			}
 		}
 		tv_s.setSingleLine(false);

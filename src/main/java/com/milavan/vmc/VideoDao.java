@@ -147,7 +147,7 @@ public final class VideoDao {
 	 */
 	public static synchronized void notifyListeners() {
 		for (int i = 0; i < listeners.size(); i++) {
-			((Readiness) listeners.get(i)).isReady();
+			listeners.get(i).isReady();
 		}
 	}
 
@@ -156,8 +156,6 @@ public final class VideoDao {
 		cacheStale = true;
 
 		final VMDatabaseHelper dataBaseHelper = new VMDatabaseHelper(ctx);
-		final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		qb.setTables("vmlist");
 		final SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
 
 		db.delete("vmlist", "_id"

@@ -60,7 +60,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		// deletion.
 		if (index >= videos.size())
 			index = videos.size() - 1;
-		VideoItem item = ((VideoItem) videos.get(index));
+		VideoItem item = videos.get(index);
 		// size is in bytes. It is shown in MB, rounded up to two decimals. Example: 1572864 bytes
 		// gives 1.50.
 		String text = String
@@ -116,7 +116,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		} else if (v.getId() == R.id.btn_confirmvideo && selectedIndex >= 0 && selectedIndex < videos.size()) {
 			Intent intent = new Intent(this, VideoEditor.class);
 			intent.setData(Uri
-					.parse(((VideoItem) videos.get(selectedIndex)).filePath));
+					.parse(videos.get(selectedIndex).filePath));
 			startActivityForResult(intent, 1);
 			return;
 		}
@@ -129,7 +129,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 		case 1:
 			Intent intent = new Intent(this, VideoEditor.class);
 			intent.setData(Uri
-					.parse(((VideoItem) videos.get(selectedIndex)).filePath));
+					.parse(videos.get(selectedIndex).filePath));
 			startActivityForResult(intent, 1);
 			break;
 		case 2:
@@ -138,7 +138,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 			this.getContentResolver().delete(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					"_id="
-							+ ((VideoItem) this.videos.get(this.selectedIndex)).videoId,
+							+ this.videos.get(this.selectedIndex).videoId,
 					null);
 			this.videos.remove(this.selectedIndex);
 			this.adapter.notifyDataSetChanged();
