@@ -93,7 +93,7 @@ public final class FacebookApi {
 	}
 
 	private static String postMultipart(String url, Bundle parameters,
-			String filePosition) throws IOException {
+			String filePath) throws IOException {
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 		conn.setConnectTimeout(30000);
@@ -126,7 +126,7 @@ public final class FacebookApi {
 		// Body layout: a boundary line, then each field followed by a boundary line, then the file
 		// part and the closing boundary.
 		os.write(("--" + boundary + "\r\n").getBytes());
-		writeParts(os, parameters, boundary, filePosition);
+		writeParts(os, parameters, boundary, filePath);
 		os.write(("--\r\n").getBytes());
 
 		os.flush();
@@ -163,7 +163,7 @@ public final class FacebookApi {
 	}
 
 	private static void writeParts(OutputStream os, Bundle parameters,
-			String boundary, String filePosition) throws IOException {
+			String boundary, String filePath) throws IOException {
 		for (String key : parameters.keySet()) {
 			String disposition = "Content-Disposition: form-data; name=\""
 					+ key + "\"\r\n\r\n" + parameters.getString(key);
@@ -172,18 +172,18 @@ public final class FacebookApi {
 		}
 
 		// The file is streamed in 1024-byte chunks, with a flush after each one.
-		File rf = new File(filePosition);
-		FileInputStream fff = new FileInputStream(rf);
+		File file = new File(filePath);
+		FileInputStream fileIn = new FileInputStream(file);
 		String disposition = "Content-Disposition: form-data; filename=\"videocompress.mp4\"\r\n";
 		os.write(disposition.getBytes());
 		os.write(("Content-Type: application/octet-stream\r\n\r\n").getBytes());
-		byte[] ddd = new byte[1024];
+		byte[] buffer = new byte[1024];
 		int size = 0;
-		while ((size = fff.read(ddd)) >= 0) {
-			os.write(ddd, 0, size);
+		while ((size = fileIn.read(buffer)) >= 0) {
+			os.write(buffer, 0, size);
 			os.flush();
 		}
-		fff.close();
+		fileIn.close();
 		os.write(("\r\n--" + boundary).getBytes());
 	}
 }

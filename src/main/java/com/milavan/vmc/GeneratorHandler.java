@@ -10,10 +10,10 @@ final class GeneratorHandler extends Handler
 {
   private VMGenerator generator = null;
 
-  GeneratorHandler(VMGenerator service){
+  GeneratorHandler(VMGenerator generator){
 
 	super();
-	generator = service;
+	this.generator = generator;
   }
 
   @Override

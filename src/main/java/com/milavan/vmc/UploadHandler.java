@@ -55,8 +55,8 @@ final class UploadHandler extends Handler
 		ArrayList<VMItem> videolist = VideoDao.getAll(uploader);
 		// uploader.index must still point at the uploaded item in VideoDao's list, because that
 		// item's link is what gets opened.
-		VMItem npitem = videolist.get(uploader.index);
-		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(npitem.link));
+		VMItem item = videolist.get(uploader.index);
+		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(item.link));
 		PendingIntent pi = PendingIntent.getActivity(uploader.getApplicationContext(), 0, in, PendingIntent.FLAG_CANCEL_CURRENT);
 		n.setLatestEventInfo(uploader, 
 				"Upload video to Facebook",

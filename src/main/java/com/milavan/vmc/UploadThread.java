@@ -80,14 +80,14 @@ final class UploadThread extends Thread {
 		if (result == null)
 			result = "Unkown error, please try again later";
 
-		JSONObject resStr = null;
+		JSONObject resultObject = null;
 		try {
-			resStr = new JSONObject(result);
+			resultObject = new JSONObject(result);
 			try {
 				// A vid field means success. A missing vid or link falls through, reporting
 				// error_msg if present and the raw response otherwise.
-				resStr.getLong("vid");
-				String link = resStr.getString("link");
+				resultObject.getLong("vid");
+				String link = resultObject.getString("link");
 				job.link = link;
 				job.clearFlag(VMItem.STATUS_UPLOADING);
 				job.clearFlag(VMItem.STATUS_LOCALONLY);
@@ -97,7 +97,7 @@ final class UploadThread extends Thread {
 			} catch (Exception e2) {
 				String error_msg = null;
 				try {
-					error_msg = resStr.getString("error_msg");
+					error_msg = resultObject.getString("error_msg");
 					reportStatus(job, error_msg, true);
 				} catch (Exception ex3) {
 					try {

@@ -164,14 +164,14 @@ public final class VMGenerator
    * while polling progress, then record the result. Returns -1 on a cut or thumbnail failure, a
    * cancel or an exception. Otherwise it returns 0, even when the compressor exits nonzero.
    */
-  public final synchronized int generate(Context ctx, VMItem npitem){
+  public final synchronized int generate(Context ctx, VMItem item){
 
 	int procval = 0;
-	AppUtils.logDebug(ctx, "VMGenerator: enter handleVideo");
+	AppUtils.logDebug(ctx, "VMGenerator: enter generate");
 
 		running = true;
 
-		currentItem = npitem;
+		currentItem = item;
 		progress = 0;
 		currentItem.setFlag(VMItem.STATUS_INQUE);
 		VideoDao.update(ctx, currentItem);
@@ -181,20 +181,20 @@ public final class VMGenerator
 		String fileDir  = filesPath.getAbsolutePath();
 
 		// Installs the shared libs, if necessary
-		String appdir = fileDir.substring(0, fileDir.lastIndexOf("/")) + "/lib";
-		String binaryDir = fileDir + "/" + binaryName;
-		String vmDir = fileDir + "/vm";
+		String libDir = fileDir.substring(0, fileDir.lastIndexOf("/")) + "/lib";
+		String binaryPath = fileDir + "/" + binaryName;
+		String vmPath = fileDir + "/vm";
 
-		File binaryFile = new File(binaryDir);
+		File binaryFile = new File(binaryPath);
 		try{
 			// The copy is redone whenever its size differs from the packaged libf.so. A change
 			// that keeps the same size is not detected.
-			if(!binaryFile.exists() || binaryFile.length() != new File(appdir+"/libf.so").length()) {
+			if(!binaryFile.exists() || binaryFile.length() != new File(libDir+"/libf.so").length()) {
 
 				int r;
 				byte[] buf=new byte[1024];
-				FileInputStream fis=new FileInputStream(appdir+"/libf.so");
-				FileOutputStream fos=new FileOutputStream(binaryDir);
+				FileInputStream fis=new FileInputStream(libDir+"/libf.so");
+				FileOutputStream fos=new FileOutputStream(binaryPath);
 				while((r=fis.read(buf))>=0) {
 					fos.write(buf, 0, r);
 				}
@@ -202,24 +202,24 @@ public final class VMGenerator
 				fos.close();
 				fis.close();
 				// waitFor makes sure the copy is executable before its first exec.
-				Runtime.getRuntime().exec("chmod 755 " + binaryDir).waitFor();
+				Runtime.getRuntime().exec("chmod 755 " + binaryPath).waitFor();
 			}
 
 			running = true;
-			File vmFile = new File(vmDir);
-			if(!vmFile.exists() || vmFile.length() != new File(appdir+"/libvm.so").length()) {
+			File vmFile = new File(vmPath);
+			if(!vmFile.exists() || vmFile.length() != new File(libDir+"/libvm.so").length()) {
 
 				int r;
 				byte[] buf=new byte[1024];
-				FileInputStream fis=new FileInputStream(appdir+"/libvm.so");
-				FileOutputStream fos=new FileOutputStream(vmDir);
+				FileInputStream fis=new FileInputStream(libDir+"/libvm.so");
+				FileOutputStream fos=new FileOutputStream(vmPath);
 				while((r=fis.read(buf))>=0) {
 					fos.write(buf, 0, r);
 				}
 				fos.flush();
 				fos.close();
 				fis.close();
-				Runtime.getRuntime().exec("chmod 755 " + vmDir).waitFor();
+				Runtime.getRuntime().exec("chmod 755 " + vmPath).waitFor();
 			}
 
 			running = true;
@@ -269,7 +269,7 @@ public final class VMGenerator
 			AppUtils.logDebug(ctx, "VMGenerator: cmd: "+strcmd);                   
 
 			// PATH ends with the files dir, which is where "vm" was copied.
-			process = Runtime.getRuntime().exec(cmds.toArray(new String[cmds.size()]), new String[]{"LD_LIBRARY_PATH=/system/lib:" + appdir, "PATH=/sbin:/system/sbin:/system/bin:/system/xbin:" + fileDir});
+			process = Runtime.getRuntime().exec(cmds.toArray(new String[cmds.size()]), new String[]{"LD_LIBRARY_PATH=/system/lib:" + libDir, "PATH=/sbin:/system/sbin:/system/bin:/system/xbin:" + fileDir});
 
 			int exitValue = 0;
                         
@@ -422,7 +422,7 @@ public final class VMGenerator
 
 	service = ctx;
 
-	AppUtils.logDebug(ctx, "VMGenerator: enter checkJobs");
+	AppUtils.logDebug(ctx, "VMGenerator: enter startPendingJob");
 
 	if(isBusy()){
 		procval = 1;
