@@ -71,8 +71,7 @@ public class VideoMessage extends Activity implements View.OnClickListener {
 												/ 1024.0 / 1024.0).setScale(2,
 										BigDecimal.ROUND_CEILING))
 				+ "\n";
-		// dateTaken is in seconds. A value of zero or less leaves the date
-		// line out.
+		// dateTaken is in seconds. A value of zero or less leaves the date line out.
 		if (item.dateTaken > 0) {
 			text += String.format(
 					getResources().getString(R.string.vm_chooser_itemdate),

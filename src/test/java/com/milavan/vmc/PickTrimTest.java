@@ -73,7 +73,8 @@ public class PickTrimTest extends AppTest {
 		assertEquals(2, gallery.getAdapter().getCount());
 		assertEquals("1 of 2", text(message, R.id.vm_txt_fromexisting));
 		assertTrue(text(message, R.id.video_info_text), text(message, R.id.video_info_text).matches(
-				"(?s)Size: 0\\.\\d\\d MB\nTaken: \\Q" + DateUtils.formatDateTime(message, first.lastModified(), 524305)
+				"(?s)Size: 0\\.\\d\\d MB\nTaken: \\Q" + DateUtils.formatDateTime(message, first.lastModified(),
+						DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
 						+ "\\E\nName: first\\.mp4"));
 
 		message.findViewById(R.id.btn_confirmvideo).performClick();
